@@ -170,7 +170,7 @@ public class NumberLocatorActivity extends Activity {
         Cursor cursor = content.query(locatorurl, null, null, null, null);
         try {
             if (cursor!=null && cursor.getCount() != 0) {
-                mErrorPhoneNumber.setVisibility(View.VISIBLE);
+                mErrorPhoneNumber.setVisibility(View.GONE);
                 String cityname = null;
                 String cardtype = null;
                 String areacode = "";

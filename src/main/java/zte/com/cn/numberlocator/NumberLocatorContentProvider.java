@@ -121,8 +121,7 @@ public class NumberLocatorContentProvider extends ContentProvider {
     private void copyDatabaseToDataPath(InputStream fis) {
         Log.e(TAG,"copyDatabase");
         try{
-            String destdbFilename = DATABASE_DESTPATH + DATABASE_NAME;
-            File desFile = new File(destdbFilename);
+            File desFile = getContext().getDatabasePath(DATABASE_NAME);
             FileOutputStream fos = new FileOutputStream(desFile);
             byte[] buf = new byte[4096];
             int bytesRead;
