@@ -183,6 +183,8 @@ public class DownloadFileParser {
         try {
             do {
                 nextElement(confParser);
+                bStop = (confParser.getEventType() == XmlPullParser.END_DOCUMENT);
+                if (bStop) break;
                 //read the parameters
                 int count = confParser.getAttributeCount();
                 String name = confParser.getName();

@@ -251,6 +251,7 @@ public class NumberLocatorActivity extends Activity {
     }
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
+        menu.add(0, 100, 0, R.string.update_db);
         return super.onCreateOptionsMenu(menu);
     }
 
@@ -277,7 +278,7 @@ public class NumberLocatorActivity extends Activity {
             // Start the download
             Downloader downloader = new Downloader(NumberLocatorActivity.this);
             downloader.startDownload(
-                    Uri.parse("http://downloads.example/download/tmpfile/number/access_point.xml"),
+                    Uri.parse(DownloadFileParser.URI_ACCESS_POINT),
                     false, "AccessPoint.xml");
         }
     }
