@@ -38,7 +38,7 @@ public class DownloaderTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         activity = Robolectric.buildActivity(NumberLocatorActivity.class).setup().get();
         dm = activity.getSystemService(DownloadManager.class);
-        // The provider starts with the process on a phone: the lookup screen's first query starts it here.
+        // A phone starts the provider with the process; here the first lookup starts it.
         assertEquals("||error", NumberLocatorActivityTest.lookup(activity, "18600001234"));
     }
 

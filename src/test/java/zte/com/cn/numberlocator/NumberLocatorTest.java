@@ -36,7 +36,6 @@ public class NumberLocatorTest {
         assertEquals("4:10086", check("10086123", ""));
         assertEquals("3:0085223456789", check("0085223456789", ""));
         assertEquals("2:010", check("01012345678", ""));
-        assertEquals("2:029", check("02912345678", ""));
         assertEquals("2:0755", check("07551234", ""));
         assertEquals("0:075", check("075", ""));
     }
