@@ -58,7 +58,6 @@ public class NumberLocatorContentProvider extends ContentProvider {
                 UPDATE_DB);
     }
 
-    private static final String DATABASE_DESTPATH = "/data/data/zte.com.cn.numberlocator/databases/";
     private static final String DATABASE_NAME = "location.db";
 
     private static final String IP_DIAL_SAVE= "IP_DIAL_SAVE";
