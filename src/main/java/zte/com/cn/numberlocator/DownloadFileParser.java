@@ -32,7 +32,7 @@ public class DownloadFileParser {
     private static final int TYPE_DB = 0;
     private static final int TYPE_APK = 1;
     private static ArrayList<FileInfo> mFilesInfo = new ArrayList<FileInfo>();
-    public static final String URI_ACCESS_POINT = "http://updates.example/download/tmpfile/number/access_point.xml";
+    public static final String URI_ACCESS_POINT = "https://updates.example/download/tmpfile/number/access_point.xml";
 
     private static class FileInfo{
         String url;
@@ -165,6 +165,7 @@ public class DownloadFileParser {
             is = mContext.getContentResolver().openInputStream(data);
             if(is.available() <= 0){
                 Log.e(TAG, "ReadXmlForConfig() confFile not exists");
+                is.close();
                 return -1;
             }
             //Start to parse the file
@@ -193,7 +194,7 @@ public class DownloadFileParser {
                 for (int i = 0; i < count; i++) {
                     String temp_object = confParser.getAttributeName(i);
                     String temp_object_AttributeValue = confParser.getAttributeValue(i);
-                    if (!TextUtils.isEmpty(temp_object) && !TextUtils.isEmpty(temp_object)) {
+                    if (!TextUtils.isEmpty(temp_object) && !TextUtils.isEmpty(temp_object_AttributeValue)) {
                         parser_items.put(temp_object,temp_object_AttributeValue);
                     }
                     Log.d(TAG, "getAttributeName(i) = " +temp_object);
@@ -214,7 +215,7 @@ public class DownloadFileParser {
         } catch (IOException e) {
             Log.e(TAG, "settingsConfParse() catch IOException e");
             return 0;
-        }catch (IllegalStateException e)
+        }catch (IllegalStateException | NumberFormatException e)
         {
             e.printStackTrace();
             return 0;

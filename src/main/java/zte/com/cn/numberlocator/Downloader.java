@@ -162,6 +162,7 @@ public class Downloader {
         DownloadManager.Request request = new DownloadManager.Request(uri);
         File fDestFolder = Environment.getExternalStoragePublicDirectory("numberlocator");
         isFolderExists(fDestFolder.toString());
+        what = new File(what).getName();
         File fileDest = new File(fDestFolder, what);
         if(fileDest.exists()){
             fileDest.delete();

@@ -177,6 +177,12 @@ public class IPDialSettings extends PreferenceActivity implements OnSharedPrefer
 		
 	}
 
+	protected void onDestroy()
+	{
+		unregisterReceiver(mReceiver);
+		super.onDestroy();
+	}
+
 	protected void onPause()
 	{
 		super.onPause();

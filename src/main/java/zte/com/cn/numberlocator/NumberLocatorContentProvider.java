@@ -166,7 +166,7 @@ public class NumberLocatorContentProvider extends ContentProvider {
             sbselection.append("' and location.city=city_zone.uuid");
             try {
                 Log.e(TAG,"db.query test");
-                db.query(tables, columns, sbselection.toString(), null, null, null, null);
+                db.query(tables, columns, sbselection.toString(), null, null, null, null).close();
             } catch (Exception ex) {
                 Log.e(TAG,"db.query ex:"+ ex.getMessage());
                 replaceDb();;
@@ -250,7 +250,7 @@ public class NumberLocatorContentProvider extends ContentProvider {
     }
 
     @Override
-    public Cursor query(Uri url, String[] projectionIn, String selection,
+    public synchronized Cursor query(Uri url, String[] projectionIn, String selection,
             String[] selectionArgs, String sort) {
         int match = sURLMatcher.match(url);
         Cursor ret = null;
@@ -336,6 +336,7 @@ public class NumberLocatorContentProvider extends ContentProvider {
                     sbselection.append("uuid=?");
                     String[] args = { number.substring(0, i) };
                     String limit = "1";
+                    if (ret != null) ret.close();
                     ret = db.query(tables, columns, sbselection.toString(),
                             args, null, null, null, limit);
                     if (ret != null && ret.getCount() > 0) break;
@@ -374,7 +375,7 @@ public class NumberLocatorContentProvider extends ContentProvider {
     }
 
     @Override
-    public int update(Uri url, ContentValues values, String selection,
+    public synchronized int update(Uri url, ContentValues values, String selection,
             String[] selectionArgs) {
         int ret = 0;
         int match = sURLMatcher.match(url);
@@ -397,11 +398,11 @@ public class NumberLocatorContentProvider extends ContentProvider {
         case UPDATE_DB:
         {
             Context context = getContext();
-            mOpenHelper.close();
-            context.deleteDatabase(DATABASE_NAME);
             Uri uri = Uri.parse(values.getAsString("db_uri"));
             try {
                 InputStream fis = context.getContentResolver().openInputStream(uri);
+                mOpenHelper.close();
+                context.deleteDatabase(DATABASE_NAME);
                 copyDatabaseToDataPath(fis);
                 putValue(context, DB_VERSION,
                         values.getAsString("version"));

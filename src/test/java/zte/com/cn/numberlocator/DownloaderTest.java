@@ -61,15 +61,20 @@ public class DownloaderTest {
         pressOk();
     }
 
-    /** Does the download manager's part for the latest request: the file, its status, the news. */
-    private void complete(int status, byte[] content) throws IOException {
+    private ShadowDownloadManager.ShadowRequest latestRequest() {
         long id = 0;
         try (Cursor c = dm.query(new DownloadManager.Query())) {
             for (boolean more = c.moveToFirst(); more; more = c.moveToNext()) {
                 id = Math.max(id, c.getLong(c.getColumnIndex(DownloadManager.COLUMN_ID)));
             }
         }
-        ShadowDownloadManager.ShadowRequest request = Shadow.extract(shadowOf(dm).getRequest(id));
+        return Shadow.extract(shadowOf(dm).getRequest(id));
+    }
+
+    /** Does the download manager's part for the latest request: the file, its status, the news. */
+    private void complete(int status, byte[] content) throws IOException {
+        ShadowDownloadManager.ShadowRequest request = latestRequest();
+        long id = request.getId();
         if (status == DownloadManager.STATUS_SUCCESSFUL) {
             try (FileOutputStream out = new FileOutputStream(request.getDestination().getPath())) {
                 out.write(content);
@@ -81,7 +86,7 @@ public class DownloaderTest {
         idle();
     }
 
-    private static byte[] list(String type, int version, String url, String file) {
+    private static byte[] list(String type, Object version, String url, String file) {
         return ("<settings><file type=\"" + type + "\" version=\"" + version + "\" url=\"" + url
                 + "\">" + file + "</file></settings>").getBytes();
     }
@@ -89,6 +94,7 @@ public class DownloaderTest {
     @Test
     public void updatesDatabase() throws IOException {
         selectUpdate();
+        assertEquals("https", latestRequest().getUri().getScheme());
         complete(DownloadManager.STATUS_SUCCESSFUL, list("db", 2, DB_URL, "location.db"));
         assertEquals(activity.getString(R.string.update_db_reconfirm), latestMessage());
         pressOk();
@@ -116,10 +122,17 @@ public class DownloaderTest {
     }
 
     @Test
+    public void emptyVersionHasNothingToUpdate() throws IOException {
+        selectUpdate();
+        complete(DownloadManager.STATUS_SUCCESSFUL, list("db", "", DB_URL, "location.db"));
+        assertEquals(activity.getString(R.string.nothing_to_be_updated), latestMessage());
+    }
+
+    @Test
     public void installsNewerApp() throws IOException {
         selectUpdate();
         complete(DownloadManager.STATUS_SUCCESSFUL,
-                list("apk", 2, "http://updates.example/app.apk", "app.apk"));
+                list("apk", 2, "http://updates.example/app.apk", "apps/app.apk"));
         assertEquals(activity.getString(R.string.update_apk_reconfirm), latestMessage());
         pressOk();
         complete(DownloadManager.STATUS_SUCCESSFUL, new byte[] {1});

@@ -53,6 +53,16 @@ public class NumberLocatorContentProviderTest {
                 RuntimeEnvironment.getApplication(), "13801234567", 0));
     }
 
+    @Test
+    public void failedDatabaseReplacementKeepsOldDatabase() {
+        ContentValues values = new ContentValues();
+        values.put("db_uri", "file:///nonexistent/location.db");
+        values.put("version", 2);
+        resolver.update(Uri.parse("content://" + NumberLocator.AUTHORITY + "/update_db"),
+                values, null, null);
+        assertEquals("Shenzhen,mobilephone,755", location("13812345678"));
+    }
+
     @Test(expected = IllegalArgumentException.class)
     public void unknownUrlIsRefused() {
         resolver.query(Uri.parse("content://" + NumberLocator.AUTHORITY + "/other"),
