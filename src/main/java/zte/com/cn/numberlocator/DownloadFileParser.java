@@ -126,9 +126,9 @@ public class DownloadFileParser {
             values.put("db_uri", info.localUrl);
             values.put("version", info.version);
             Log.d(TAG, "DbFileDispatcher " + values.toString());
-            context.getContentResolver().update(uri, values, null, null);
+            int count = context.getContentResolver().update(uri, values, null, null);
             new AlertDialog.Builder(context).setTitle(R.string.update_db).setIcon(android.R.drawable.ic_dialog_alert).setMessage(
-                    R.string.update_success)
+                    (count > 0)?R.string.update_success:R.string.update_failed)
             .setPositiveButton(android.R.string.ok,null)
             .create().show();
         }

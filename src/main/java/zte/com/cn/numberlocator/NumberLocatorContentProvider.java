@@ -117,7 +117,7 @@ public class NumberLocatorContentProvider extends ContentProvider {
         Log.i(TAG, "getIpSettings ipDialEnabled= "+ipDialEnabled + ",ipDialNumber = " + ipDialNumber+  ",localNumber="+localNumber);
     }
 
-    private void copyDatabaseToDataPath(InputStream fis) {
+    private boolean copyDatabaseToDataPath(InputStream fis) {
         Log.e(TAG,"copyDatabase");
         try{
             File desFile = getContext().getDatabasePath(DATABASE_NAME);
@@ -133,11 +133,13 @@ public class NumberLocatorContentProvider extends ContentProvider {
             fos.flush();
             fos.close();
             fis.close();
+            return true;
         }
         catch(Exception e1){
             e1.printStackTrace();
             Log.e(TAG,"copyDatabaseToDataPath ex:"+e1.getMessage());
         }
+        return false;
     }
 
     @Override
@@ -403,9 +405,11 @@ public class NumberLocatorContentProvider extends ContentProvider {
                 InputStream fis = context.getContentResolver().openInputStream(uri);
                 mOpenHelper.close();
                 context.deleteDatabase(DATABASE_NAME);
-                copyDatabaseToDataPath(fis);
-                putValue(context, DB_VERSION,
-                        values.getAsString("version"));
+                if (copyDatabaseToDataPath(fis)) {
+                    putValue(context, DB_VERSION,
+                            values.getAsString("version"));
+                    ret = 1;
+                }
                 mOpenHelper = new DatabaseHelper(getContext());
                 db = mOpenHelper.getWritableDatabase();
             } catch (FileNotFoundException e) {

@@ -71,11 +71,11 @@ public class DownloaderTest {
         return Shadow.extract(shadowOf(dm).getRequest(id));
     }
 
-    /** Does the download manager's part for the latest request: the file, its status, the news. */
+    /** Does the download manager's part for the latest request: the file (none for null), its status, the news. */
     private void complete(int status, byte[] content) throws IOException {
         ShadowDownloadManager.ShadowRequest request = latestRequest();
         long id = request.getId();
-        if (status == DownloadManager.STATUS_SUCCESSFUL) {
+        if (content != null) {
             try (FileOutputStream out = new FileOutputStream(request.getDestination().getPath())) {
                 out.write(content);
             }
@@ -112,6 +112,15 @@ public class DownloaderTest {
         complete(DownloadManager.STATUS_SUCCESSFUL, Files.readAllBytes(file.toPath()));
         assertEquals(activity.getString(R.string.update_success), latestMessage());
         assertEquals("Chengdu|028|", NumberLocatorActivityTest.lookup(activity, "18600001234"));
+    }
+
+    @Test
+    public void reportsFailedDatabaseReplacement() throws IOException {
+        selectUpdate();
+        complete(DownloadManager.STATUS_SUCCESSFUL, list("db", 2, DB_URL, "location.db"));
+        pressOk();
+        complete(DownloadManager.STATUS_SUCCESSFUL, null);
+        assertEquals(activity.getString(R.string.update_failed), latestMessage());
     }
 
     @Test
