@@ -15,7 +15,7 @@ public final class NumberLocator {
         String input = origninput;
         // Null or up to two characters is returned unchanged as type 0.
         if (orgIp == null || orgIp.length() <= 2) {
-            return new NumberType(0, orgIp);
+            return new NumberType(NumberType.NUM_TYPE_ERROR, orgIp);
         }
 
         // Because "+" becomes "00", "+86-755-1234" turns into "00867551234" and is handled by the
@@ -28,7 +28,7 @@ public final class NumberLocator {
         if (input.startsWith("+86")) {
             input = input.substring(3);
             if (input.length() <=2) {
-                return new NumberType(0, repInput);
+                return new NumberType(NumberType.NUM_TYPE_ERROR, repInput);
             }
             if ((input.charAt(0)!='0' && input.charAt(0)!='1') 
                     || (input.charAt(0)=='1' && input.charAt(1)=='0')) {
@@ -41,7 +41,7 @@ public final class NumberLocator {
         if (input.startsWith("0086") && !input.equals("0086")) {
             input = input.substring(4);
             if (input.length() <=2) {
-                return new NumberType(0, repInput);
+                return new NumberType(NumberType.NUM_TYPE_ERROR, repInput);
             }
             if ((input.charAt(0)!='0' && input.charAt(0)!='1') 
                     || (input.charAt(0)=='1' && input.charAt(1)=='0')) {
@@ -65,16 +65,16 @@ public final class NumberLocator {
         // Too short returns the normalized input. Numbers starting with "100" of at least five
         // digits give the first five, for example "10086123" gives "10086".
         if (input.length() <= 1) {
-            return new NumberType(0, repInput);
+            return new NumberType(NumberType.NUM_TYPE_ERROR, repInput);
         } else if (input.charAt(0) != '0'
                 && input.charAt(1) == '0'
                 && input.startsWith("100") && input.length() >= 5) {
             // Special number of 100
-            return new NumberType(4, input.substring(0, 5));
+            return new NumberType(NumberType.NUM_TYPE_MOBIE_SERVICE, input.substring(0, 5));
         } else if (input.charAt(0) == '0' 
                 && input.charAt(1) == '0') {
             // International numbers
-            return new NumberType(3, input);
+            return new NumberType(NumberType.NUM_TYPE_INTERNAL, input);
         } else if (input.charAt(0) == '0' 
                 && input.charAt(1) != '0') {
             // These codes have three digits: "02112345678" gives "021". Other codes use four
@@ -85,19 +85,19 @@ public final class NumberLocator {
                     || input.startsWith("025") || input.startsWith("026") 
                     || input.startsWith("027") || input.startsWith("028") 
                     || input.startsWith("029")) {
-                return new NumberType(2, input.substring(0, 3));
+                return new NumberType(NumberType.NUM_TYPE_FIXED, input.substring(0, 3));
             } else if (input.length() < 4) {
-                return new NumberType(0, input);
+                return new NumberType(NumberType.NUM_TYPE_ERROR, input);
             } else {
                 // Domestic long distance call numbers.
-                return new NumberType(2, input.substring(0, 4));
+                return new NumberType(NumberType.NUM_TYPE_FIXED, input.substring(0, 4));
             }
         } else if (input.length() >= 7 && input.length() <= 11) {
             // Seven to eleven digits not starting with 0 give the first seven, for example
             // "13812345678" gives "1381234".
-            return new NumberType(1, input.substring(0, 7));
+            return new NumberType(NumberType.NUM_TYPE_MOBLE, input.substring(0, 7));
         } else {
-            return new NumberType(0, input);
+            return new NumberType(NumberType.NUM_TYPE_ERROR, input);
         }
     }
 

@@ -243,7 +243,7 @@ public class NumberLocatorActivity extends Activity {
             map.put("text", "");
         }
         listItemAdapter.notifyDataSetChanged();
-        mIMManager.showSoftInput(mNuminput, 1);
+        mIMManager.showSoftInput(mNuminput, InputMethodManager.SHOW_IMPLICIT);
     }
     private void handleErrorNum(){
         mErrorPhoneNumber.setVisibility(View.VISIBLE);

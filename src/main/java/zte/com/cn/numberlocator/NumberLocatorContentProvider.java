@@ -145,7 +145,7 @@ public class NumberLocatorContentProvider extends ContentProvider {
     @Override
     public boolean onCreate() {
         Log.i(TAG, "onCreate ->getIpSettings");
-        shardPreferences = getContext().getSharedPreferences(IP_DIAL_SAVE, 0);
+        shardPreferences = getContext().getSharedPreferences(IP_DIAL_SAVE, Context.MODE_PRIVATE);
         getIpSettings();
         IntentFilter intentFilter = new IntentFilter("Intent_ACTION_SMART_IP_DIAL");
         getContext().registerReceiver(mReceiver, intentFilter);
