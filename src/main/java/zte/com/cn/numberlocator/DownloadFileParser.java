@@ -270,8 +270,7 @@ public class DownloadFileParser {
             String type = parser_items.containsKey("type")?parser_items.get("type"):"apk";
             fileInfo.type = type.equalsIgnoreCase("apk")?TYPE_APK:TYPE_DB;
             fileInfo.mDispatcher = ((fileInfo.type == TYPE_APK)?(new APKFileDispatcher()):(new DbFileDispatcher()));
-            int version = Integer.parseInt(parser_items.containsKey("version")?parser_items.get("version"):"0");
-            fileInfo.version = version;
+            fileInfo.version = Integer.parseInt(parser_items.containsKey("version")?parser_items.get("version"):"0");
             mFilesInfo.add(fileInfo);
             Log.d(TAG, fileInfo.toString());
         }

@@ -67,10 +67,9 @@ public class Downloader {
                                 Log.d(TAG, "mFailedCnt +");
                                 mHandler.post(new Runnable() {
                                     public void run() {
-                                        Toast to = Toast.makeText(mContext.getApplicationContext(),
+                                        Toast.makeText(mContext.getApplicationContext(),
                                                 R.string.download_failed,
-                                                Toast.LENGTH_LONG);
-                                        to.show();
+                                                Toast.LENGTH_LONG).show();
                                     }
                                 });
                                 mFailedCnt++;
@@ -182,9 +181,8 @@ public class Downloader {
                 DownloadManager.ACTION_DOWNLOAD_COMPLETE));
         if(isUserVisibility){
             Log.d(TAG, "show toast");
-            Toast to = Toast.makeText(mContext.getApplicationContext(), title,
-                    Toast.LENGTH_LONG);
-            to.show();
+            Toast.makeText(mContext.getApplicationContext(), title,
+                    Toast.LENGTH_LONG).show();
         }else{
             mHandler.postDelayed(ProgressQuery,2000);
         }
@@ -205,10 +203,9 @@ public class Downloader {
                 if(DownloadManager.STATUS_RUNNING == status){
                     mHandler.postDelayed(ProgressQuery, 4000);
                 }else{
-                    Toast to = Toast.makeText(mContext.getApplicationContext(),
+                    Toast.makeText(mContext.getApplicationContext(),
                             R.string.download_failed,
-                            Toast.LENGTH_LONG);
-                    to.show();
+                            Toast.LENGTH_LONG).show();
                     removeOneDownload(mDm, mDownloadId);
                     unregistReceiver();
                 }

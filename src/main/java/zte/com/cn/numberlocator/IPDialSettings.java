@@ -21,7 +21,6 @@ import android.text.InputFilter.LengthFilter;
 import android.text.TextUtils;
 import android.text.method.ArrowKeyMovementMethod;
 import android.text.method.DigitsKeyListener;
-import android.text.method.KeyListener;
 import android.util.Log;
 import android.widget.EditText;
 import android.widget.Toast;
@@ -60,8 +59,7 @@ public class IPDialSettings extends PreferenceActivity implements OnSharedPrefer
 
         mPhoneNumber = (EditTextNumberPreference)findPreference("ip_dial1"); 
         final EditText phoneEdit = mPhoneNumber.getEditText();
-        final KeyListener phoneKeyListener = DigitsKeyListener.getInstance();
-        phoneEdit.setKeyListener(phoneKeyListener);
+        phoneEdit.setKeyListener(DigitsKeyListener.getInstance());
         
         mIPNumber = (EditTextNumberPreference)findPreference("ip_dial2");
         final EditText ipEdit = mIPNumber.getEditText();
@@ -275,9 +273,8 @@ public class IPDialSettings extends PreferenceActivity implements OnSharedPrefer
 	 */
 	private String getlocal(String n)
 	{
-		String phoneNumberStr=n;    
 		String areaCode="";    
-		Uri numlocatorUri=Uri.withAppendedPath(NumberLocator.Locator.CONTENT_URI,phoneNumberStr); 
+		Uri numlocatorUri=Uri.withAppendedPath(NumberLocator.Locator.CONTENT_URI,n); 
 		Cursor cursor=getContentResolver().query(numlocatorUri,null,null,null,null);
 		if(cursor==null)
 		{

@@ -11,11 +11,10 @@ public final class NumberLocator {
      * the number was not recognized.
      */
     public static NumberType checkInputNum(String origninput, String userIP) {
-        String orgIp = origninput;
         String input = origninput;
         // Null or up to two characters is returned unchanged as type 0.
-        if (orgIp == null || orgIp.length() <= 2) {
-            return new NumberType(NumberType.NUM_TYPE_ERROR, orgIp);
+        if (origninput == null || origninput.length() <= 2) {
+            return new NumberType(NumberType.NUM_TYPE_ERROR, origninput);
         }
 
         // Because "+" becomes "00", "+86-755-1234" turns into "00867551234" and is handled by the

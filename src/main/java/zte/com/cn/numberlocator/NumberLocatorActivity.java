@@ -109,8 +109,7 @@ public class NumberLocatorActivity extends Activity {
                 String origninput = s.toString().trim();
                 origninput = origninput.replace("/", "");
                 if (TextUtils.equals(origninput, "0086") || TextUtils.equals(origninput, "+86") ) {
-                    String phoneNumber = origninput;
-                    queryNumLocation(phoneNumber);
+                    queryNumLocation(origninput);
                     return ;
                 }
                 if (origninput.startsWith("+86")) {

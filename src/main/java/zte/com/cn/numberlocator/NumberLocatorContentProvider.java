@@ -171,7 +171,7 @@ public class NumberLocatorContentProvider extends ContentProvider {
                 db.query(tables, columns, sbselection.toString(), null, null, null, null).close();
             } catch (Exception ex) {
                 Log.e(TAG,"db.query ex:"+ ex.getMessage());
-                replaceDb();;
+                replaceDb();
             }
         }
         return true;
@@ -238,7 +238,6 @@ public class NumberLocatorContentProvider extends ContentProvider {
     }
 
     private int insertNewTable(String table_name, int uuid_begin, int uuid_end, int city_id) {
-        int return_code = -1;
         if (uuid_begin > uuid_end) {
             throw new NullPointerException("Invalid uuid begin=" + uuid_begin + " end=" + uuid_end);
         }
@@ -247,8 +246,7 @@ public class NumberLocatorContentProvider extends ContentProvider {
         values.put("uuid_end", uuid_end);
         values.put("city", city_id);
         db.insert(table_name, null, values);
-        return_code = uuid_end - uuid_begin + 1;
-        return return_code;
+        return uuid_end - uuid_begin + 1;
     }
 
     @Override
@@ -272,7 +270,7 @@ public class NumberLocatorContentProvider extends ContentProvider {
             String[] columnValues = new String[len];
             for (int i = 0; i < len; i++) {
                 String key = mSettingsKeyArray[i];
-                String value = this.getValue(getContext(), key);
+                String value = getValue(getContext(), key);
                 columnValues[i] = value;
                 Log.d(TAG, "key = " + key + " value=" + value);
             }
@@ -388,7 +386,7 @@ public class NumberLocatorContentProvider extends ContentProvider {
             for (int i = 0; i < len; i++) {
                 String key = mSettingsKeyArray[i];
                 if (values.containsKey(key)) {
-                    this.putValue(this.getContext(), key, values
+                    putValue(getContext(), key, values
                             .getAsString(key));
                     Log.d(TAG, "key = " + key + " value="
                             + values.getAsString(key));

@@ -34,7 +34,7 @@ public class OutgoingCallReceiver extends BroadcastReceiver {
         Log.i(TAG, "number = " + number);
         boolean comfromDialer = broadcastIntent.getBooleanExtra(
                 "com.zte.SmartDialer", false);
-        int subId = (int) broadcastIntent.getIntExtra("subscription", 0);
+        int subId = broadcastIntent.getIntExtra("subscription", 0);
         String prefix = NumberLocatorContentProvider.ipDialNumber;
         String localnum = NumberLocatorContentProvider.localNumber;
 
