@@ -192,13 +192,13 @@ public class DownloadFileParser {
                 Log.d(TAG, "getName = "+confParser.getName());
                 HashMap<String, String> parser_items = new HashMap<String, String>();
                 for (int i = 0; i < count; i++) {
-                    String temp_object = confParser.getAttributeName(i);
-                    String temp_object_AttributeValue = confParser.getAttributeValue(i);
-                    if (!TextUtils.isEmpty(temp_object) && !TextUtils.isEmpty(temp_object_AttributeValue)) {
-                        parser_items.put(temp_object,temp_object_AttributeValue);
+                    String attributeName = confParser.getAttributeName(i);
+                    String attributeValue = confParser.getAttributeValue(i);
+                    if (!TextUtils.isEmpty(attributeName) && !TextUtils.isEmpty(attributeValue)) {
+                        parser_items.put(attributeName,attributeValue);
                     }
-                    Log.d(TAG, "getAttributeName(i) = " +temp_object);
-                    Log.d(TAG, "AttributeValue i= "+temp_object_AttributeValue);
+                    Log.d(TAG, "getAttributeName(i) = " +attributeName);
+                    Log.d(TAG, "AttributeValue i= "+attributeValue);
                 }
                 if(confParser.next() == XmlPullParser.TEXT){
                     String textValue =  confParser.getText();

@@ -33,9 +33,9 @@ public class IPDialSettings extends PreferenceActivity implements OnSharedPrefer
 {
 	private EditTextNumberPreference mPhoneNumber;
 	private EditTextNumberPreference mIPNumber;
-	private CheckBoxPreference mButton1;
+	private CheckBoxPreference mIpDialButton;
     private AlertDialog ipdial;
-	private boolean mb1;
+	private boolean mIpDialEnabled;
 	private String mfnum;
 	private String mipnum;
 	private String local;
@@ -70,7 +70,7 @@ public class IPDialSettings extends PreferenceActivity implements OnSharedPrefer
         ipEdit.setMovementMethod(ArrowKeyMovementMethod.getInstance());        
         ipEdit.setKeyListener(DigitsKeyListener.getInstance());
         
-        mButton1 = (CheckBoxPreference)findPreference("button_ipdial_key");
+        mIpDialButton = (CheckBoxPreference)findPreference("button_ipdial_key");
         IntentFilter intentFilter = new IntentFilter("Intent_ACTION_SMART_IP_DIAL");
         registerReceiver(mReceiver, intentFilter);
 
@@ -149,28 +149,28 @@ public class IPDialSettings extends PreferenceActivity implements OnSharedPrefer
 			mIPNumber.setText(mipnum);
 			setIPNumberSummary();
 		  }
-		if(mButton1!=null)
+		if(mIpDialButton!=null)
 		{
 			// Anything other than "0", including null when nothing is stored, counts as enabled.
-			mb1 = !"0".equals(getValue(this, SMART_IP_DIAL_ENABLED));
+			mIpDialEnabled = !"0".equals(getValue(this, SMART_IP_DIAL_ENABLED));
 			 
-			Log.d("mq", "mb1 =" + mb1);
-		    mButton1.setChecked(mb1);
-			if(mb1)
-				mButton1.setSummary(R.string.ip_dial_open);
+			Log.d("mq", "mIpDialEnabled =" + mIpDialEnabled);
+		    mIpDialButton.setChecked(mIpDialEnabled);
+			if(mIpDialEnabled)
+				mIpDialButton.setSummary(R.string.ip_dial_open);
 			else
-				mButton1.setSummary(R.string.ip_dial_close);
+				mIpDialButton.setSummary(R.string.ip_dial_close);
 		}
 		// The checkbox can be used only when both an area code and an IP prefix are known.
 		if(!TextUtils.isEmpty(local) && !TextUtils.isEmpty(mipnum))
 		{
 			Log.d("mq","setEnabled(true)");
-			mButton1.setEnabled(true);
+			mIpDialButton.setEnabled(true);
 		}
 		else
 		{
 			Log.d("mq","setEnabled(false)");
-			mButton1.setEnabled(false);
+			mIpDialButton.setEnabled(false);
 		}
 		
 	}
@@ -326,20 +326,20 @@ public class IPDialSettings extends PreferenceActivity implements OnSharedPrefer
 		Log.d("mq","**********onPreferenceTreeClick***********");
 		if(preference.getKey().equals("button_ipdial_key")){
 			  Log.d("mq","button_ipdial_key");
-			if(mButton1.isChecked())
-			{   mButton1.setSummary(R.string.ip_dial_open);
+			if(mIpDialButton.isChecked())
+			{   mIpDialButton.setSummary(R.string.ip_dial_open);
 				// Cleared before the dialog appears, so any dismissal without Yes reverts the box.
 				mOkClicked=false;
 				ipdial = new AlertDialog.Builder(this).setMessage(getResources().getString(R.string.open_ipdail_warning)).setTitle(android.R.string.dialog_alert_title).setIcon(android.R.drawable.ic_dialog_alert).setPositiveButton(android.R.string.yes, this).setNegativeButton(android.R.string.no, this).show();
 				// For a button press, dismiss runs after onClick. A Yes has therefore already set
 				// mOkClicked when onDismiss checks it.
 				ipdial.setOnDismissListener(this);
-				Log.d("mq","copcheck!"+mButton1.isChecked());
+				Log.d("mq","copcheck!"+mIpDialButton.isChecked());
 			}
 			else
-			{   mButton1.setSummary(R.string.ip_dial_close);
+			{   mIpDialButton.setSummary(R.string.ip_dial_close);
 				putValue(this,SMART_IP_DIAL_ENABLED,"0");
-				Log.d("mq","copnotcheck!"+mButton1.isChecked());
+				Log.d("mq","copnotcheck!"+mIpDialButton.isChecked());
 			}
 			sendIntent();
 			return true;
@@ -360,8 +360,8 @@ public class IPDialSettings extends PreferenceActivity implements OnSharedPrefer
 		else
 		{
 			Log.d("mq","mq~~~~not DialogInterface.BUTTON1");
-			mButton1.setChecked(false);
-			mButton1.setSummary(R.string.ip_dial_close);
+			mIpDialButton.setChecked(false);
+			mIpDialButton.setSummary(R.string.ip_dial_close);
 		}	
 	}
 	
@@ -374,8 +374,8 @@ public class IPDialSettings extends PreferenceActivity implements OnSharedPrefer
 		if(!mOkClicked)
 		{
 			Log.d("mq","mq~~~~onDismiss");
-			mButton1.setChecked(false);
-			mButton1.setSummary(R.string.ip_dial_close);
+			mIpDialButton.setChecked(false);
+			mIpDialButton.setSummary(R.string.ip_dial_close);
 		}
 	}
     
@@ -389,12 +389,12 @@ public class IPDialSettings extends PreferenceActivity implements OnSharedPrefer
 				if(!TextUtils.isEmpty(local) && !TextUtils.isEmpty(mipnum))
 				{
 					Log.d("mq","mq~~~~onReceive setEnabled(true)");
-					mButton1.setEnabled(true);
+					mIpDialButton.setEnabled(true);
 				}
 				else
 				{
 					Log.d("mq","mq~~~~onReceive setEnabled(false)");
-					mButton1.setEnabled(false);
+					mIpDialButton.setEnabled(false);
 				}
 			} 
            

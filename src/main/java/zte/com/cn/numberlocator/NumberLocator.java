@@ -73,7 +73,7 @@ public final class NumberLocator {
         } else if (input.charAt(0) == '0' 
                 && input.charAt(1) == '0') {
             // International numbers
-            return new NumberType(NumberType.NUM_TYPE_INTERNAL, input);
+            return new NumberType(NumberType.NUM_TYPE_INTERNATIONAL, input);
         } else if (input.charAt(0) == '0' 
                 && input.charAt(1) != '0') {
             // These codes have three digits: "02112345678" gives "021". Other codes use four

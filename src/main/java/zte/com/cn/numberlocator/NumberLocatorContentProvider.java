@@ -321,7 +321,7 @@ public class NumberLocatorContentProvider extends ContentProvider {
                     null, null, null, limit);
             break;
         }
-        case NumberType.NUM_TYPE_INTERNAL: {
+        case NumberType.NUM_TYPE_INTERNATIONAL: {
             String tables = "international";
             String[] columns = { "zone as cityname", "'intlphone' as cardtype",
                     "uuid as areacode" };

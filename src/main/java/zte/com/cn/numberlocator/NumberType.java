@@ -11,7 +11,7 @@ public class NumberType {
     /** fixed phone number. */
     public static final int NUM_TYPE_FIXED = 2;
     /** international number. */
-    public static final int NUM_TYPE_INTERNAL = 3;
+    public static final int NUM_TYPE_INTERNATIONAL = 3;
     /** mobile servicenumber such as 110,112,120. */
     public static final int NUM_TYPE_MOBIE_SERVICE = 4;
 
